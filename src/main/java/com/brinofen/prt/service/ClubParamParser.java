@@ -80,7 +80,7 @@ public class ClubParamParser  {
             //返回参数
             int pointer = list.indexOf(startTaget);
             int end = (Integer)list.get(pointer+1);
-            String TARGET_URL = query.substring(startTaget+11, end - 1);
+            String TARGET_URL = query.substring(startTaget+11, end == query.length() ? end : end - 1);
             
             request.setAttribute("_COMMON_LOGIN_TARGET_URL",TARGET_URL);
             
