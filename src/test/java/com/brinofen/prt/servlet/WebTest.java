@@ -77,6 +77,7 @@ public class WebTest {
 		assertTrue(page, page.startsWith("inner URL: /P/UNCHECKED/OPRTPLGN/100137.dos\nquery: AC=1\n"));
 		assertTrue(page, page.contains("_LAYOUTMAP={DEFAULT=/layout/default.jsp}\n_MODULEMAP={PRT=portal}\n"));
 		assertTrue(page, page.contains("_OUT_URI=/OPRTPLGN/100137.dos\n_OUT_WEB_PATH=/\n"));
+		assertTrue(page, page.contains("\nPARAM={"));
 		assertEquals("404 Not Found\n", body("/404.htm"));
 		assertEquals(404, get("/P/UNCHECKED/OPRTPLGN/100137.dos").getStatusCode());
 	}
