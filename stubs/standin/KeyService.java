@@ -7,6 +7,7 @@
 package standin;
 
 import com.brinofen.prt.fx.ssi.auth.SSIAESCrypto;
+import com.brinofen.prt.fx.ssi.auth.Util;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -21,7 +22,6 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -97,13 +97,7 @@ public class KeyService {
 		body.putInt(random.nextInt()).putLong(now * 10000 + TICKS_AT_EPOCH)
 				.putLong((now + minutes * 60000L) * 10000 + TICKS_AT_EPOCH).put((byte) 2).putInt(1).putShort((short) 1)
 				.putInt(0).putLong(0x7f000001L).putInt(1).put((byte) name.length).put(name).putShort((short) 0);
-		try {
-			MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-			sha1.update(body.array(), 0, body.position());
-			body.put(sha1.digest());
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		body.put(Util.computeSHA1Hash(body.array(), 0, body.position()));
 		byte[] encrypted = new SSIAESCrypto(keys[flag & 3]).Encrypt(body.array());
 		int expire = (int) (now / 1000);
 		int trailing = (expire & 15) == 0 ? 1 : 2;

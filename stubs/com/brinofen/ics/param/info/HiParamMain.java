@@ -3,11 +3,12 @@
 package com.brinofen.ics.param.info;
 
 import com.brinofen.ics.datafmt.json.HiJSONObject;
+import com.brinofen.util.HiResource;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -23,12 +24,11 @@ public class HiParamMain {
 	public HiJSONObject getParam(String name) {
 		HiJSONObject param = params.get(name);
 		if (param == null) {
-			InputStream in = Thread.currentThread().getContextClassLoader()
-					.getResourceAsStream("param/" + name + ".json");
-			if (in == null) {
+			URL url = HiResource.getResource("param/" + name + ".json");
+			if (url == null) {
 				return null;
 			}
-			try (InputStreamReader reader = new InputStreamReader(in, "UTF-8")) {
+			try (InputStreamReader reader = new InputStreamReader(url.openStream(), "UTF-8")) {
 				param = new HiJSONObject(JsonParser.parseReader(reader).getAsJsonObject());
 			} catch (IOException e) {
 				throw new IllegalStateException("param/" + name + ".json", e);
