@@ -20,8 +20,8 @@ public class CompareDate {
     /**
      * Both DATE and DATE_2 are parsed with this pattern; text in any other layout fails the parse.
      */
-    static DateFormat format = new SimpleDateFormat(
-            "yyyy/MM/dd HH:mm:ss");
+    static ThreadLocal<DateFormat> format = ThreadLocal.withInitial(() -> new SimpleDateFormat(
+            "yyyy/MM/dd HH:mm:ss"));
 
     /**
      * Writes a negative, zero or positive value to the field named by RESULTE. A parse error or a
@@ -34,10 +34,10 @@ public class CompareDate {
             String strdatecompared = HiArgUtils.getStringNotNull(argsMap, "DATE_2");
             int time = Integer.parseInt(HiArgUtils.getStringNotNull(argsMap, "TIME"));
             String resulteName = HiArgUtils.getStringNotNull(argsMap, "RESULTE");
-            Date date = format.parse(strdate);
+            Date date = format.get().parse(strdate);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            Date strDateCompared = format.parse(strdatecompared);
+            Date strDateCompared = format.get().parse(strdatecompared);
             Calendar calendarCompared = Calendar.getInstance();
             calendarCompared.setTime(strDateCompared);
 

@@ -13,7 +13,6 @@ import com.brinofen.prt.fx.ssi.auth.SignInInfoV4;
 import com.brinofen.prt.fx.ssi.auth.Util;
 import com.brinofen.prt.service.CipherManager;
 
-import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -40,11 +39,11 @@ public class DescryptSignInfoV4 {
         map.put(30, 2);
     }
 
-    static DateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+    static ThreadLocal<DateFormat> format = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy/MM/dd HH:mm:ss"));
 
     /**
-     * Returns -1 when the Base64 cannot be read or when decryption fails twice. On success it
-     * writes MBL_NO and CREAT_TIME.
+     * Returns -1 when the Base64 cannot be read as a credential, when its flag has no key index, or
+     * when decryption fails twice. On success it writes MBL_NO and CREAT_TIME.
      */
     public int execute(HiATLParam argsMap, HiMessageContext ctx) throws HiException {
         String cvalue = HiArgUtils.getStringNotNull(argsMap, "C");
@@ -54,13 +53,17 @@ public class DescryptSignInfoV4 {
         Credential c = null;
         try {
             c = Credential.fromBase64String(cvalue);
-        } catch (IOException e1) {
+        } catch (Exception e1) {
             Logger _log = HiLog.getErrorLogger("SSO.log");
             _log.error("fromBase64String错误", e1);
             return -1;
         }
         int b = Util.oneByte2Int(c.getFlag());
-        int index = map.get(b);
+        Integer index = map.get(b);
+        if (index == null) {
+            HiLog.getErrorLogger("SSO.log").error("flag错误: " + b);
+            return -1;
+        }
         CipherManager manager = CipherManager.getInstance();
         SSIAESCrypto crypto = manager.getKey(index);
         try {
@@ -94,7 +97,7 @@ public class DescryptSignInfoV4 {
         // 18:35:31.
         cal.add(Calendar.HOUR, 8);
 
-        etf.setChildValue("CREAT_TIME", format.format(cal.getTime()));
+        etf.setChildValue("CREAT_TIME", format.get().format(cal.getTime()));
 
     }
 }

@@ -181,6 +181,7 @@ public class FeXinGetSecKey {
                                             mretmap.get("FEIXIN_CTYPE"),
                                             mretmap.get("FEIXIN_CHILD_BASE64" + i),
                                             nowTime});
+                            dbUtil.commit();        //提交
                         } else {        //为更新
 
                             // Each key element updates the row whose KEY_FLAG equals its own flag.
@@ -212,7 +213,7 @@ public class FeXinGetSecKey {
 
                         // Only the first key sets the sleep: its shifted expire time minus now,
                         // e.g. 18:35:31 minus 18:05:31 gives 1,800,000 ms. An expire time already
-                        // past falls back to MINUTE.
+                        // past or now (as one that does not parse is) falls back to MINUTE.
                         if (i == 0) {
                             Calendar c1 = Calendar.getInstance();
                             Calendar c2 = Calendar.getInstance();
@@ -220,7 +221,7 @@ public class FeXinGetSecKey {
                                     .get("FEIXIN_EXPIRE_TIME")));
                             c2.setTime(sdf.parse(nowTime));
                             sleepTime = c1.getTimeInMillis() - c2.getTimeInMillis();
-                            if (sleepTime < 0) {
+                            if (sleepTime <= 0) {
                                 sleepTime = (long) Long.parseLong(minute) * 60 * 1000;
                             }
                         }
@@ -230,6 +231,7 @@ public class FeXinGetSecKey {
                     Logger _log = HiLog.getErrorLogger("FEIXIN.log");
                     _log.error("飞信密钥获取时，通信失败，返回的" + statusCode);
                 }
+                getMethod.releaseConnection();
                 dbUtil.close();
 
                 if (log.isInfoEnabled()) {

@@ -22,11 +22,11 @@ public class CipherManager {
 	private Logger _log = HiLog.getLogger("SSO.trc");
 	private static CipherManager instance = null;
 
-	private static List<SSIAESCrypto> list = new ArrayList<SSIAESCrypto>();
+	private static volatile List<SSIAESCrypto> list = new ArrayList<SSIAESCrypto>();
 
 	private static boolean flag = true;
 
-	public static CipherManager getInstance() {
+	public static synchronized CipherManager getInstance() {
 		if (instance == null || flag) {
 			instance = new CipherManager();
 			instance.reload();
@@ -82,7 +82,7 @@ public class CipherManager {
 			return;
 		}
 		// 生成密钥
-		list.clear();
+		List<SSIAESCrypto> keys = new ArrayList<SSIAESCrypto>();
 		int len = array.size();
 		try {
 			for (int i = 0; i < len; i++) {
@@ -93,13 +93,15 @@ public class CipherManager {
 				SSIAESCrypto crypto = new SSIAESCrypto(key);
 				if (_log.isInfoEnabled())
 					_log.info("crypto value is " + crypto.toString());
-				list.add(crypto);
+				keys.add(crypto);
 			}
 		} catch (IOException e) {
 			// 写日志
 			HiLog.getErrorLogger("SSO.log");
 			_log.error("SSO KEY Has IOException", e);
 			return;
+		} finally {
+			list = keys;
 		}
 	}
 

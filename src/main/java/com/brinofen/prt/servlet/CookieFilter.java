@@ -67,8 +67,6 @@ public class CookieFilter implements Filter {
             ServletResponse servletResponse, FilterChain filterChain)
             throws IOException, ServletException {
         
-        filterChain.doFilter(servletRequest, servletResponse);
-        
         HttpServletRequest request = (HttpServletRequest) servletRequest;
         
         HttpServletResponse response = (HttpServletResponse) servletResponse;
@@ -109,6 +107,8 @@ public class CookieFilter implements Filter {
             
             response.addCookie(cookie);
         }
+        
+        filterChain.doFilter(servletRequest, servletResponse);
     }
 
 }

@@ -1,6 +1,7 @@
 package com.brinofen.prt.servlet;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -40,19 +41,19 @@ public class PathRedirectFilter implements Filter {
 					.append("/OPRTPLGN/100137.dos?method=filter");
 			String from = request.getParameter("from");
 			if (from != null && from.length() > 0)
-				sb.append("&from=").append(from);
+				sb.append("&from=").append(URLEncoder.encode(from, "UTF-8"));
 			String sysid = request.getParameter("sysid");
 			if (sysid != null && sysid.length() > 0)
-				sb.append("&sysid=").append(sysid);
+				sb.append("&sysid=").append(URLEncoder.encode(sysid, "UTF-8"));
 			String mchid = request.getParameter("mchid");
 			if (mchid != null && mchid.length() > 0)
-				sb.append("&mchid=").append(mchid);
+				sb.append("&mchid=").append(URLEncoder.encode(mchid, "UTF-8"));
 			String src = request.getParameter("src");
 			if (src != null && src.length() > 0)
-				sb.append("&src=").append(src);
+				sb.append("&src=").append(URLEncoder.encode(src, "UTF-8"));
 			String historyData = request.getParameter("historyData");
 			if (historyData != null && historyData.length() > 0)
-				sb.append("&historyData=").append(historyData);
+				sb.append("&historyData=").append(URLEncoder.encode(historyData, "UTF-8"));
 			response.sendRedirect(sb.toString());
 			return;
 		}
@@ -62,29 +63,29 @@ public class PathRedirectFilter implements Filter {
 					.append("/OPRTPPYN/100165.dos?method=filter");
 			String payMobile = request.getParameter("mobile");
 			if (payMobile != null && payMobile.length() > 0)
-				sb.append("&payMobile=").append(payMobile);
+				sb.append("&payMobile=").append(URLEncoder.encode(payMobile, "UTF-8"));
 			String amount = request.getParameter("amount");
 			if (amount != null && amount.length() > 0)
-				sb.append("&amount=").append(amount);
+				sb.append("&amount=").append(URLEncoder.encode(amount, "UTF-8"));
 			String amountOther = request.getParameter("amountother");
 			if (amountOther != null && amountOther.length() > 0)
-				sb.append("&amountOther=").append(amountOther);
+				sb.append("&amountOther=").append(URLEncoder.encode(amountOther, "UTF-8"));
 			String sysid = request.getParameter("sysid");
 			if (sysid != null && sysid.length() > 0)
-				sb.append("&sysid=").append(sysid);
+				sb.append("&sysid=").append(URLEncoder.encode(sysid, "UTF-8"));
 			String mchid = request.getParameter("mchid");
 			if (mchid != null && mchid.length() > 0)
-				sb.append("&mchid=").append(mchid);
+				sb.append("&mchid=").append(URLEncoder.encode(mchid, "UTF-8"));
 			String src = request.getParameter("src");
 			if (src != null && src.length() > 0)
-				sb.append("&src=").append(src);
+				sb.append("&src=").append(URLEncoder.encode(src, "UTF-8"));
 			response.sendRedirect(sb.toString());
 			return;
 		}
 
 		// shtml 扩展名转换jsp.
 		if (strdo != null && strdo.indexOf(".shtm") != -1) {
-			String newStrin = strdo.replace(".shtm", ".jsp");
+			String newStrin = strdo.replaceAll("\\.shtml?", ".jsp");
 			StringBuffer sb = https.append(serverName).append(":")
 					.append(SSLPort).append(newStrin);
 			response.sendRedirect(sb.toString());

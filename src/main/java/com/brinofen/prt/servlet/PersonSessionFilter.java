@@ -155,9 +155,9 @@ public class PersonSessionFilter implements Filter {
 		}
 		else if ("1".equals(level)) {
 			int sublenth1=ip1.lastIndexOf(".");
-			String subip1=ip1.substring(0, sublenth1);
+			String subip1=sublenth1 < 0 ? ip1 : ip1.substring(0, sublenth1);
 			int sublenth2=ip2.lastIndexOf(".");
-			String subip2=ip2.substring(0, sublenth2);
+			String subip2=sublenth2 < 0 ? ip2 : ip2.substring(0, sublenth2);
 			return !subip1.equals(subip2);
 		} 
 		else {

@@ -62,7 +62,7 @@ public class WebUtil {
 				}else{
 					String referer_str = Referer.substring(index);
 					int pos = referer_str.indexOf("/");
-					referer_str = referer_str.substring(0,pos);
+					referer_str = pos < 0 ? referer_str : referer_str.substring(0,pos);
 					if(referer_str.contains(":")){
 						pos = referer_str.indexOf(":");
 						referer_str = referer_str.substring(0,pos);

@@ -10,6 +10,11 @@ import com.brinofen.util.HiResource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -33,6 +38,24 @@ public class ComponentsTest {
 		assertEquals("1", etf.getChildValue("R"));
 		assertEquals(-1, call("atc.CompareDate", "DATE=2026-12-17 10:00:00", "DATE_2=2026/12/17 10:00:30", "TIME=30", "RESULTE=R"));
 		assertEquals(false, etf.isExist("R"));
+	}
+
+	@Test
+	public void compareDateInConcurrentTransactions() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<String>> results = new ArrayList<Future<String>>();
+		for (int i = 0; i < 2000; i++) {
+			String date = String.format("DATE=20%02d/12/17 10:%02d:00", i % 100, i % 60);
+			results.add(pool.submit(() -> {
+				HiMessageContext ctx = new HiMessageContext();
+				Engine.call(new String[] { "atc.CompareDate", date, "DATE_2" + date.substring(4), "TIME=0", "RESULTE=R" }, ctx);
+				return ctx.getCurrentMsg().getETFBody().getChildValue("R");
+			}));
+		}
+		pool.shutdown();
+		for (Future<String> result : results) {
+			assertEquals("0", result.get());
+		}
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import org.apache.commons.httpclient.methods.PostMethod;
 import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.plus.annotation.ContainerInitializer;
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -29,6 +30,9 @@ public class WebTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		server = new Server(0);
+		// a small response buffer, so that a page commits the response as a large page does
+		server.getConnectors()[0].getConnectionFactory(HttpConnectionFactory.class).getHttpConfiguration()
+				.setOutputBufferSize(512);
 		WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
 		webapp.setAttribute("org.eclipse.jetty.containerInitializers",
 				Arrays.asList(new ContainerInitializer(new JettyJasperInitializer(), null)));
@@ -89,6 +93,7 @@ public class WebTest {
 		assertTrue(post.getResponseBodyAsString().startsWith("inner URL: /M/UNCHECKED/OPRTPQRY/100300.dos\n"));
 		assertEquals("/404.htm?ERR=REFERER", location("/OPRTPPYN/100165.dos", "Referer", "http://evil.example/x"));
 		assertTrue(body("/OPRTPPYN/100165.dos", "Referer", base + "/x").startsWith("inner URL: /P/UNCHECKED/"));
+		assertTrue(body("/OPRTPPYN/100165.dos", "Referer", base).startsWith("inner URL: /P/UNCHECKED/"));
 	}
 
 	@Test
@@ -104,6 +109,9 @@ public class WebTest {
 		assertTrue(body("/account.htm", "x-forwarded-for", "127.0.0.9").startsWith("inner URL: /P/CHECKED/"));
 		assertEquals("/OPRTPLGN/100137.dos", location("/account.htm", "x-forwarded-for", "10.9.9.9"));
 		assertEquals("/OPRTPLGN/100137.dos?goto=%2Faccount.htm", location("/account.htm"));
+		body("/OPRTPLGN/100137.dos?AC=13800000000");
+		assertTrue(body("/account.htm", "x-forwarded-for", "2001:db8::1").startsWith("inner URL: /P/CHECKED/"));
+		assertTrue(body("/account.htm", "x-forwarded-for", "2001:db8::1").startsWith("inner URL: /P/CHECKED/"));
 	}
 
 	@Test
@@ -133,9 +141,12 @@ public class WebTest {
 	public void legacyPathsRedirectToHttps() throws Exception {
 		assertEquals("https://localhost:8443/OPRTPLGN/100137.dos?method=filter&from=a",
 				location("/user/portalUser.do?from=a&x=1"));
+		assertEquals("https://localhost:8443/OPRTPLGN/100137.dos?method=filter&from=a%26sysid%3D9",
+				location("/user/portalUser.do?from=a%26sysid%3D9"));
 		assertEquals("https://localhost:8443/OPRTPPYN/100165.dos?method=filter&payMobile=1&amount=2",
 				location("/portal/payment.do?mobile=1&amount=2"));
 		assertEquals("https://localhost:8443/x.jsp", location("/x.shtm"));
+		assertEquals("https://localhost:8443/x.jsp", location("/x.shtml"));
 		assertEquals("404 Not Found\n", body("/other.do"));
 	}
 

@@ -19,7 +19,7 @@ public class SignInInfoV2Serializer {
         if (bytes == null) {
             throw new Exception("bytes should not be null");
         }
-        if (bytes.length < bytesLength) {
+        if (bytes.length - offset < bytesLength) {
             throw new Exception("Invalid serialized SignInfoV2 bytes");
         }
         final SignInInfoV2 info = new SignInInfoV2();
