@@ -42,8 +42,9 @@ public class CipherManager {
 	 * @return SSIAESCrypto
 	 */
 	public SSIAESCrypto getKey(int index) {
-		if (index < list.size()) {
-			return list.get(index);
+		List<SSIAESCrypto> keys = list;
+		if (index < keys.size()) {
+			return keys.get(index);
 		} else {
 			// 写日志
 			HiLog.getErrorLogger("SSO.log");
