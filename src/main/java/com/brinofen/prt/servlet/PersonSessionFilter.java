@@ -94,7 +94,7 @@ public class PersonSessionFilter implements Filter {
 			if (log.isInfoEnabled()) {
 				String outUrl = (String) request.getAttribute("_OUT_URI");
 				log.info("通过session检查,outUrl" + outUrl + ";内部URL"
-						+ request.getRequestURI().toString().trim());
+						+ request.getRequestURI().trim());
 			}
 
 			String ip = (String) session.getAttribute("_first_ip");

@@ -39,7 +39,7 @@ public class WebConfigFilter implements Filter {
 		Object isRewirte = request.getAttribute("_IS_REWRITE");
 		request.setAttribute("_IS_REWRITE", true);
 		if (isRewirte == null) {
-			String inputUri = request.getRequestURI().toString().trim();
+			String inputUri = request.getRequestURI().trim();
 			request.setAttribute("_OUT_URI", inputUri);
 			/**
 			 * 去除content_path 得到配置
@@ -170,10 +170,10 @@ public class WebConfigFilter implements Filter {
 			{
 				HashMap ETF = new HashMap();
 				request.setAttribute("ETF", ETF);
-				ETF.put("RSP_PAG", noContextPath.toString());
+				ETF.put("RSP_PAG", noContextPath);
 			}
 			request.getRequestDispatcher(
-					noContextPath.toString() + (param != null ? "?" + param : "")).forward(request,
+					noContextPath + (param != null ? "?" + param : "")).forward(request,
 					response);
 			return;
 		} else {

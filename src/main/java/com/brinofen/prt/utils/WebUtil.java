@@ -49,7 +49,7 @@ public class WebUtil {
 			if(servername_str == null || servername_str.length() <= 0){
 				referer_sign = false;
 				Logger _log = HiLog.getErrorLogger("REFERER.log");
- 				_log.error("URL[" + request.getRequestURI().toString().trim() + "]检测REFERER失败[REFERER:"+Referer +"],[ServerName:空]");
+ 				_log.error("URL[" + request.getRequestURI().trim() + "]检测REFERER失败[REFERER:"+Referer +"],[ServerName:空]");
 			}else{
 				int index = 0;
 				if(Referer.indexOf("https://") == 0){
@@ -72,7 +72,7 @@ public class WebUtil {
 					}else{
 						referer_sign =false;
 						Logger _log = HiLog.getErrorLogger("REFERER.log");
-		 				_log.error("URL[" + request.getRequestURI().toString().trim() + "]检测REFERER失败[REFERER:"+Referer +"],[ServerName:"+referer_str+"]");
+		 				_log.error("URL[" + request.getRequestURI().trim() + "]检测REFERER失败[REFERER:"+Referer +"],[ServerName:"+referer_str+"]");
 					}
 				}
 			}

@@ -53,8 +53,7 @@ public class Credential {
         if ((this.flag & 8) != 0x8) {
             throw new Exception("Credential Version Incompatible");
         }
-        byte[] plainBuffer = null;
-        plainBuffer = crypto.Decrypt(this.encryptedBuffer);
+        final byte[] plainBuffer = crypto.Decrypt(this.encryptedBuffer);
         final byte[] shaBuffer = Util.computeSHA1Hash(plainBuffer, 0, plainBuffer.length - 20);
         if (shaBuffer == null) {
             throw new Exception("Has Sum Invalid");
@@ -67,19 +66,14 @@ public class Credential {
                 throw new Exception("Has Sum Invalid");
             }
         }
-        SignInInfoV4 v4;
-        {
-            v4 = SignInInfoV4.FromBinary(plainBuffer);
-        }
-        return v4;
+        return SignInInfoV4.FromBinary(plainBuffer);
     }
 
     public SignInInfoV2 decryptSignInInfoV2(final ISSICrypto crypto) throws Exception {
         if ((this.flag & 8) != 0x8) {
             throw new Exception("Credential Version Incompatible");
         }
-        byte[] plainBuffer = null;
-        plainBuffer = crypto.Decrypt(this.encryptedBuffer);
+        final byte[] plainBuffer = crypto.Decrypt(this.encryptedBuffer);
         if (plainBuffer.length < 20) {
             throw new Exception("Has sum invalid!");
         }
