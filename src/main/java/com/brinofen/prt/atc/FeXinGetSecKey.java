@@ -69,12 +69,12 @@ public class FeXinGetSecKey {
 
         List array = null;
         long sleepTime = 0;
-        boolean numflag = false;                //false 为更新 true 为插入
+        boolean isInsert = false;                //false 为更新 true 为插入
 
         String caCert = HiArgUtils.getStringNotNull(args, PARAMS_CACERT
                 .toUpperCase());
 
-        String temp = HiArgUtils.getStringNotNull(args, //getSecKey
+        String urlPrefix = HiArgUtils.getStringNotNull(args, //getSecKey
                 PARAMS_HTTPURL.toUpperCase());
 
         HiArgUtils.getStringNotNull(
@@ -91,10 +91,10 @@ public class FeXinGetSecKey {
 
         // Fallback interval in ms, e.g. MINUTE of 30 gives 1,800,000. It is used until a response
         // supplies an expire time.
-        sleepTime = (long) Long.parseLong(minute) * 60 * 1000;
+        sleepTime = Long.parseLong(minute) * 60 * 1000;
         // Ends with "version="; each pass appends the VERSION stored for KEY_FLAG=0, or 0 when no
         // such row exists.
-        temp = temp + "?" + PARAMS_DOMAIN + "=" + domain + "&" + PARAMS_VERSION + "=";
+        urlPrefix = urlPrefix + "?" + PARAMS_DOMAIN + "=" + domain + "&" + PARAMS_VERSION + "=";
 
         //	版本从数据库获取
         while (true) {
@@ -111,20 +111,20 @@ public class FeXinGetSecKey {
                 // they are inserted.
                 if (array.size() > 0) {
                     version = String.valueOf(((Map) array.get(0)).get("VERSION"));
-                    numflag = false;        //为更新
+                    isInsert = false;        //为更新
                 } else {
                     version = "0";
-                    numflag = true;            //为插入
+                    isInsert = true;            //为插入
                 }
 
-                String httpUrl = temp + version;
+                String httpUrl = urlPrefix + version;
                 GetMethod getMethod = new GetMethod(httpUrl);
                 if (httpUrl.toLowerCase().startsWith("https")) {
                     getMethod.setRequestHeader("Content-Type",
                             "application/x-www-form-urlencoded;charset=gbk");
 
                     List headers = new ArrayList();
-                    headers.add(new org.apache.commons.httpclient.Header(
+                    headers.add(new Header(
                             "User-Agent",
                             "Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1)"));
 
@@ -154,9 +154,8 @@ public class FeXinGetSecKey {
                     HashMap<String, String> mretmap = praseXML(getMethod
                             .getResponseBodyAsString());
 
-                    String nowTime = "";
                     Calendar now = Calendar.getInstance();
-                    nowTime = sdf.format(now.getTime()).trim();
+                    String nowTime = sdf.format(now.getTime()).trim();
 
                     // Rows are written in key element order. Counting stops at the first missing
                     // index, and a key without a flag attribute still counts because its null
@@ -165,7 +164,7 @@ public class FeXinGetSecKey {
                     // 入库
                     for (int i = 0; mretmap.containsKey("FEIXIN_CHILD_FLAG" + i); i++) {
 
-                        if (numflag) {                //为插入
+                        if (isInsert) {                //为插入
 
                             // Insert binds the root flag attribute to the KEY column and the key's
                             // own flag to KEY_FLAG.
@@ -217,12 +216,11 @@ public class FeXinGetSecKey {
                         if (i == 0) {
                             Calendar c1 = Calendar.getInstance();
                             Calendar c2 = Calendar.getInstance();
-                            c1.setTime(sdf.parse((String) mretmap
-                                    .get("FEIXIN_EXPIRE_TIME")));
+                            c1.setTime(sdf.parse(mretmap.get("FEIXIN_EXPIRE_TIME")));
                             c2.setTime(sdf.parse(nowTime));
                             sleepTime = c1.getTimeInMillis() - c2.getTimeInMillis();
                             if (sleepTime <= 0) {
-                                sleepTime = (long) Long.parseLong(minute) * 60 * 1000;
+                                sleepTime = Long.parseLong(minute) * 60 * 1000;
                             }
                         }
                     }
@@ -253,7 +251,7 @@ public class FeXinGetSecKey {
                 _log.error("飞信密钥获取失败:", ex);
 
                 try {
-                    Thread.sleep(Long.valueOf(60 * 1000));
+                    Thread.sleep(60 * 1000);
                 } catch (InterruptedException e) {
                     _log.error("线程睡眠时发生异常:", e);
                     return;
