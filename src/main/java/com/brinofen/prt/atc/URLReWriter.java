@@ -18,27 +18,26 @@ public class URLReWriter {
 	public int execute(HiATLParam argsMap, HiMessageContext ctx)
 			throws HiException {
 		String url = HiArgUtils.getStringNotNull(argsMap, "RSP_PAG");
-		String href1 = null;
-		String href2 = null;
+		String query = null;
+		String path = null;
 		StringBuffer outStr = new StringBuffer();
 
 		if (url.indexOf("?") > 0) {
-			href1 = url.substring(url.indexOf("?"));
-			href2 = url.substring(0, url.indexOf("?"));
+			query = url.substring(url.indexOf("?"));
+			path = url.substring(0, url.indexOf("?"));
 		} else {
-			href2 = url;
+			path = url;
 		}
 
 		String newUrl = null;
 		String domain = null;
 		String context = null;
 		boolean isHTTPS = true;
-		HiJSONObject allUrls = (HiJSONObject) HiParamMain.getInstance()
-				.getParam("WEBCONFIG");
+		HiJSONObject allUrls = HiParamMain.getInstance().getParam("WEBCONFIG");
 		if (allUrls != null && allUrls.size() > 0) {
-			href2 = href2.trim();
-			if (allUrls.get(href2) != null) {
-				HiJSONObject obj = (HiJSONObject) allUrls.get(href2);
+			path = path.trim();
+			if (allUrls.get(path) != null) {
+				HiJSONObject obj = (HiJSONObject) allUrls.get(path);
 				newUrl = obj.getString("OUT_URL");
 				domain = obj.getString("DOMAIN");
 				if (domain != null) {
@@ -57,45 +56,45 @@ public class URLReWriter {
 		}
 
 		if (newUrl != null) {
-			if (href1 != null) {
-				if (href1.indexOf("goto=") > 0) {
+			if (query != null) {
+				if (query.indexOf("goto=") > 0) {
 					String value = "";
-					String temp = href1;
-					int count = href1.length();
-					int length = href1.indexOf("goto=");
+					String temp = query;
+					int count = query.length();
+					int length = query.indexOf("goto=");
 					length = length + 5;
 
 					if (length <= count) {
-						value = href1.substring(length);
-						temp = href1.substring(0, length);
+						value = query.substring(length);
+						temp = query.substring(0, length);
 						value = URLEncoder.encode(value);
 					}
 
-					href1 = temp + value;
+					query = temp + value;
 				}
-				newUrl += href1;
+				newUrl += query;
 			}
 			outStr.append(newUrl);
 
 		} else {
 
-			if (href1 != null) {
-				if (href1.indexOf("goto=") > 0) {
+			if (query != null) {
+				if (query.indexOf("goto=") > 0) {
 					String value = "";
-					String temp = href1;
-					int count = href1.length();
-					int length = href1.indexOf("goto=");
+					String temp = query;
+					int count = query.length();
+					int length = query.indexOf("goto=");
 					length = length + 5;
 					if (length <= count) {
-						value = href1.substring(length);
-						temp = href1.substring(0, length);
+						value = query.substring(length);
+						temp = query.substring(0, length);
 						value = URLEncoder.encode(value);
 					}
-					href1 = temp + value;
+					query = temp + value;
 				}
-				outStr.append(href2).append(href1);
+				outStr.append(path).append(query);
 			} else {
-				outStr.append(href2);
+				outStr.append(path);
 			}
 
 		}

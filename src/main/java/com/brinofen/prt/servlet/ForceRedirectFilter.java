@@ -65,25 +65,25 @@ public class ForceRedirectFilter implements Filter {
             }
             
             String innerURL = (String)request.getAttribute("_INNER_URL");
-            String href1 = null;
-            String href2 = null;
+            String query = null;
+            String path = null;
             StringBuffer outStr = new StringBuffer();
             
             if (url.indexOf("?") > 0) {
-                href1 = url.substring(url.indexOf("?"));
-                href2 = url.substring(0,url.indexOf("?"));
+                query = url.substring(url.indexOf("?"));
+                path = url.substring(0,url.indexOf("?"));
             }
             else {
-                href2 = url;
+                path = url;
             }
 
             if (log.isInfoEnabled()) {
                 log.info("INPUT inner url = " + innerURL);
                 log.info("FORCE_URL = " + url);
-                log.info("FORCE_URL escape query = " +href2);
+                log.info("FORCE_URL escape query = " +path);
             }
 
-            if (innerURL.equalsIgnoreCase(href2) || unForceURL.contains(innerURL)) {
+            if (innerURL.equalsIgnoreCase(path) || unForceURL.contains(innerURL)) {
                 filterChain.doFilter(servletRequest, servletResponse); 
                 return;
             }
@@ -96,9 +96,9 @@ public class ForceRedirectFilter implements Filter {
                 HiJSONObject allUrls = HiParamMain.getInstance().getParam("WEBCONFIG");
 
                 if (allUrls != null && allUrls.size() > 0) {
-                    href2 = href2.trim();
-                    if (allUrls.get(href2) != null) {
-                        HiJSONObject curURL = (HiJSONObject) allUrls.get(href2);
+                    path = path.trim();
+                    if (allUrls.get(path) != null) {
+                        HiJSONObject curURL = (HiJSONObject) allUrls.get(path);
                         
                         newUrl = curURL.getString("OUT_URL");
                         domain = curURL.getString("DOMAIN");
@@ -132,44 +132,44 @@ public class ForceRedirectFilter implements Filter {
                 }
                                 
                 if (newUrl != null) {
-                    if (href1 != null) {
-                        if (href1.indexOf("goto=") > 0) {
+                    if (query != null) {
+                        if (query.indexOf("goto=") > 0) {
                             String value = "";
-                            String temp = href1;
-                            int count = href1.length();
-                            int length = href1.indexOf("goto=");
+                            String temp = query;
+                            int count = query.length();
+                            int length = query.indexOf("goto=");
                             length = length + "goto=".length();
                             if(length<=count){
-                                value = href1.substring(length);
-                                temp = href1.substring(0,length);
+                                value = query.substring(length);
+                                temp = query.substring(0,length);
                                 value = URLEncoder.encode(value);
                             }
-                            href1 = temp + value;
+                            query = temp + value;
                         }
-                        newUrl += href1;
+                        newUrl += query;
                     }
                     
                     outStr.append(newUrl);
                     
                 } else {
-                    if (href1 != null) {
-                        if (href1.indexOf("goto=") > 0) {
+                    if (query != null) {
+                        if (query.indexOf("goto=") > 0) {
                             String value = "";
-                            String temp = href1;
-                            int count = href1.length();
-                            int length = href1.indexOf("goto=");
+                            String temp = query;
+                            int count = query.length();
+                            int length = query.indexOf("goto=");
                             length = length + "goto=".length();
                             if(length<=count){
-                                value = href1.substring(length);
-                                temp = href1.substring(0,length);
+                                value = query.substring(length);
+                                temp = query.substring(0,length);
                                 value = URLEncoder.encode(value);
                             }
-                            href1 = temp + value;
+                            query = temp + value;
                         }
-                        href2 += href1;
+                        path += query;
                     }
 
-                    outStr.append(href2);
+                    outStr.append(path);
                 }
 
                 if (log.isInfoEnabled()) {
