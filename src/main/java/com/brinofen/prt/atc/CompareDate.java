@@ -37,9 +37,9 @@ public class CompareDate {
             Date date = format.get().parse(strdate);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            Date strDateCompared = format.get().parse(strdatecompared);
+            Date dateCompared = format.get().parse(strdatecompared);
             Calendar calendarCompared = Calendar.getInstance();
-            calendarCompared.setTime(strDateCompared);
+            calendarCompared.setTime(dateCompared);
 
             // TIME is in seconds and may be negative. E.g. DATE 10:00:00 plus 30 against DATE_2
             // 10:00:30 gives 0.

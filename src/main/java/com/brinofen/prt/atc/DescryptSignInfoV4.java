@@ -58,10 +58,10 @@ public class DescryptSignInfoV4 {
             _log.error("fromBase64String错误", e1);
             return -1;
         }
-        int b = Util.oneByte2Int(c.getFlag());
-        Integer index = map.get(b);
+        int flag = Util.oneByte2Int(c.getFlag());
+        Integer index = map.get(flag);
         if (index == null) {
-            HiLog.getErrorLogger("SSO.log").error("flag错误: " + b);
+            HiLog.getErrorLogger("SSO.log").error("flag错误: " + flag);
             return -1;
         }
         CipherManager manager = CipherManager.getInstance();

@@ -24,13 +24,13 @@ public class CipherManager {
 
 	private static volatile List<SSIAESCrypto> list = new ArrayList<SSIAESCrypto>();
 
-	private static boolean flag = true;
+	private static boolean needReload = true;
 
 	public static synchronized CipherManager getInstance() {
-		if (instance == null || flag) {
+		if (instance == null || needReload) {
 			instance = new CipherManager();
 			instance.reload();
-			flag = false;
+			needReload = false;
 		}
 		return instance;
 	}
@@ -63,7 +63,7 @@ public class CipherManager {
 			dbUtil = ctx.getDataBaseUtil();
 			array = dbUtil.execQuery(sqlstr);
 		} catch (HiException e) {
-			flag = true;
+			needReload = true;
 			// 写日志
 			HiLog.getErrorLogger("SSO.log");
 			_log.error("SSO GET KEY HAVE a SQL ERROR  ", e);
